@@ -1,0 +1,5 @@
+package app.webflow;
+
+public abstract class PushTokenHolder {
+    public static String fcmDeviceToken = null;
+}

@@ -1,0 +1,6 @@
+package app.webflow;
+
+public class ResponseEntry {
+    public int value;
+    public String label;
+}

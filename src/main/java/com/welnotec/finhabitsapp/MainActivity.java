@@ -1,0 +1,568 @@
+package com.welnotec.finhabitsapp;
+
+import storage.SettingsStore;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.webkit.CookieManager;
+import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
+import analytics.AnalyticsClient;
+import analytics.AnalyticsTracker;
+import deeplink.PageTarget;
+import target.DrawableTarget;
+import tracking.ActivityTracker;
+import transition.TransitionEffect;
+
+import webflow.AppWebViewClient;
+import app.webflow.FileChooserChromeClient;
+import app.webflow.FingerprintLogin;
+import app.webflow.FingerprintUnenroller;
+import app.webflow.JsCallbackSender;
+import app.webflow.KeyEnroller;
+import app.webflow.RatingBridge;
+import app.webflow.ResponseEntry;
+import app.webflow.UrlAction;
+import app.webflow.WebAppBridge;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class MainActivity extends AppCompatActivity {
+
+    public static MainActivity instance;
+    private WebView webView;
+    private SettingsStore settingsStore;
+    private boolean loadingHidden = true;
+    private ProgressBar progressBar;
+    private ImageView splashView;
+    private boolean splashVisible = true;
+    private boolean paused = true;
+
+    public static AnalyticsClient googleAnalytics;
+    public static AnalyticsTracker analyticsTracker;
+    private AppWebViewClient webClient;
+    private FirebaseAnalytics firebaseAnalytics;
+
+    private final List activityResultListeners = new ArrayList<>();
+    private final List permissionResultListeners = new ArrayList<>();
+
+    private void handleDeepLink(PageTarget pageTarget) {
+        String url = getStartUrl();
+        String intentUrl = getIntent().getDataString();
+        if(intentUrl != null && URLUtil.isValidUrl(intentUrl)) {
+            url = intentUrl;
+        }
+        Bundle extras = this.getIntent().getExtras();
+        if(extras != null && extras.containsKey("deepLink")) {
+            url = extras.getString("deepLink");
+        }
+
+        if(pageTarget != null && pageTarget.getTargetUri()!=null) {
+            url = pageTarget.getTargetUri().toString();
+            if(url.startsWith("sampleapp://")) {
+                url = url.substring("sampleapp://".length());
+            }
+        }
+
+        if(url != null && url.startsWith("http") && !isAppUrl(url)) {
+            url = getStartUrl();
+        }
+
+        Log.d("App url", url);
+        loadUrl(url);
+    }
+
+    public static MainActivity getInstance() {
+        return  instance;
+    }
+
+    private boolean isAppUrl(String url) {
+        try {
+            URI target = new URI(url);
+            URI base = new URI(getBaseUrl());
+            return base.getScheme().equalsIgnoreCase(target.getScheme())
+                && base.getHost().equalsIgnoreCase(target.getHost())
+                && base.getPort() == target.getPort()
+                && target.getRawUserInfo() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
+    }
+
+    private boolean hasCameraHardware() {
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+    }
+
+    private String getFingerprintStatus() {
+        String status = "false";
+        FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
+        if (fingerprintManager == null) {
+            return null;
+        }
+        if (!fingerprintManager.isHardwareDetected()) {
+            status = "false";
+        } else {
+            status = "true";
+        }
+        return status;
+    }
+
+    private void hideProgressBar() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    private boolean shouldBlockTouch(View view, MotionEvent event) {
+        return !loadingHidden;
+    }
+
+    private void startDownload(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setMimeType(mimeType);
+        String cookie = CookieManager.getInstance().getCookie(url);
+        request.addRequestHeader("cookie", cookie);
+        request.addRequestHeader("User-Agent", userAgent);
+        request.setDescription("Downloading file...");
+        request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimeType));
+        request.allowScanningByMediaScanner();
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, ".pdf");
+        DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        if (downloadManager != null) {
+            downloadManager.enqueue(request);
+        }
+    }
+
+    private void showProgressBar() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    private void initAnalytics() {
+        googleAnalytics = AnalyticsClient.getInstance(this);
+        googleAnalytics.setDispatchPeriod(1800); // 30min
+        analyticsTracker = googleAnalytics.newTracker("UA-XXXXXXXX-X");
+        analyticsTracker.enableExceptionReporting(true);
+        analyticsTracker.enableAdvertisingIdCollection(true);
+        analyticsTracker.enableAutoActivityTracking(true);
+    }
+
+    private void fadeOutView(final ImageView view) {
+        AlphaAnimation animation1 = new AlphaAnimation(1f, 0f);
+        animation1.setInterpolator(new AccelerateInterpolator());
+        animation1.setDuration(300);
+        animation1.setAnimationListener(new Animation.AnimationListener() {
+
+            public void onAnimationEnd(Animation animation) {
+                view.setVisibility(View.GONE);
+                splashVisible = false;
+            }
+            public void onAnimationRepeat(Animation animation) {}
+            public void onAnimationStart(Animation animation) {}
+        });
+        view.startAnimation(animation1);
+    }
+
+    public String getStartUrl() {
+        String baseUrl = resolveUrl("/signin/app.html");
+        Locale locale = Locale.getDefault();
+        String lang = locale.getLanguage();
+        if(lang.contains("es")) {
+            if(baseUrl.contains("?")) {
+                baseUrl += "&language=es";
+            } else {
+                baseUrl += "?language=es";
+            }
+        }
+
+        if(!baseUrl.contains("utm_source")) {
+            String referrer = PreferenceManager.getDefaultSharedPreferences(this).getString("referrer", null);
+            if (referrer != null) {
+                if (baseUrl.contains("?")) {
+                    baseUrl += "&" + referrer;
+                } else {
+                    baseUrl += "?" + referrer;
+                }
+            } else {
+                if (baseUrl.contains("?")) {
+                    baseUrl += "&utm_source=playstore&utm_campaign=applaunch";
+                } else {
+                    baseUrl += "?utm_source=playstore&utm_campaign=applaunch";
+                }
+            }
+        }
+
+        try {
+            baseUrl = URLDecoder.decode(baseUrl, "UTF-8");
+            URL url = new URL(baseUrl);
+            URI uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
+            return uri.toString();
+        } catch (MalformedURLException | URISyntaxException | UnsupportedEncodingException e) {
+            return baseUrl + "?utm_source=playstore&utm_campaign=applaunch";
+        }
+    }
+
+    public ImageView getSplashView() {
+        return splashView;
+    }
+
+    public String getBaseUrl() {
+        return "https://app.example";
+    }
+
+    public void openExternalUrl(String url) {
+        new JsCallbackSender(this).respond(url);
+    }
+
+    public WebView getWebView() {
+        return webView;
+    }
+
+    public void startJsCallback(String callback, String data) {
+        JsCallbackRequest cp = new JsCallbackRequest(this);
+        activityResultListeners.add(cp);
+        cp.start(callback, data);
+    }
+
+    public boolean hasFingerprintHardware() {
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
+    }
+
+    public String getPermissionStatus(String permissionName) {
+        if(permissionName.equalsIgnoreCase("contacts")) {
+            if (checkSelfPermission(Manifest.permission.READ_CONTACTS)
+                == PackageManager.PERMISSION_GRANTED) {
+                return "true";
+            } else {
+                return "false";
+            }
+        } else if(permissionName.equals("fingerprint")) {
+            if(!hasFingerprintHardware()) {
+                return "false";
+            }
+            return getFingerprintStatus();
+        } else if(permissionName.equals("share")) {
+            return "true";
+        } else if(permissionName.equals("purchase")) {
+            return "true";
+        } else if(permissionName.equals("push-settings")) {
+            return "true";
+        } else if(permissionName.equals("camera")) {
+            if (!hasCameraHardware()) {
+                return "no_camera";
+            }
+            if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                return "true";
+            } else {
+                return "false";
+            }
+        }
+        return "unknown";
+    }
+
+    public void hideLoading() {
+        loadingHidden = true;
+        View view = getWebView();
+        if(view!=null) {
+            view.post(this::hideProgressBar);
+        }
+    }
+
+    public void hideSplash() {
+        fadeOutView(getSplashView());
+    }
+
+    public boolean isSplashVisible() {
+        return splashVisible;
+    }
+
+    public void loadStartUrl() {
+        loadUrl(getStartUrl());
+    }
+
+    public void loadUrl(final String url) {
+        getWebView().post(new Runnable() {
+            @Override
+            public void run() {
+                if(url.startsWith("http")) {
+                    getWebView().loadUrl(url);
+                } else {
+                    getWebView().loadUrl(resolveUrl(url));
+                }
+            }
+        });
+    }
+
+    public void handleNativeAction(UrlAction action) {
+        switch (action) {
+            case VISIT_DASHBOARD:
+                break;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for(Object obj : activityResultListeners) {
+            ((ActivityResultListener) obj).onActivityResult(requestCode, resultCode, data);
+        }
+        activityResultListeners.clear();
+    }
+
+    public void startScriptRequest(String data) {
+        ScriptRequest cp = new ScriptRequest(this);
+        activityResultListeners.add(cp);
+        permissionResultListeners.add(cp);
+        cp.start(data);
+    }
+
+    public ResponseEntry postJson(String path, String data) throws IOException {
+        URL url = new URL(this.resolveUrl(path));
+        HttpURLConnection connection = (HttpURLConnection)FirebasePerfUrlConnection.instrument(url.openConnection());
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Accept", "application/json");
+        try (OutputStream os = connection.getOutputStream()) {
+            byte[] input = data.getBytes(StandardCharsets.UTF_8);
+            os.write(input, 0, input.length);
+        }
+
+        ResponseEntry response = new ResponseEntry();
+        response.value = connection.getResponseCode();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            StringBuilder responseBody = new StringBuilder();
+            String responseLine = null;
+            while ((responseLine = br.readLine()) != null) {
+                responseBody.append(responseLine.trim());
+            }
+            response.label = responseBody.toString();
+        }
+        return response;
+    }
+
+    public void startDialogRequest(String callback, String data) {
+        new RatingBridge(this).start(callback, data);
+    }
+
+    public void startNotificationRequest(String callback, String data) {
+        new FingerprintUnenroller(this).start(callback, data);
+    }
+
+    public void startLinkOpen(String callback, String message, String from, String to) {
+        LinkOpenRequest cp = new LinkOpenRequest(this);
+        activityResultListeners.add(cp);
+        cp.start(callback, message, from, to);
+    }
+
+    public void startFileRequest(String callback, String path, String filename) {
+        FileRequest cp = new FileRequest(this);
+        activityResultListeners.add(cp);
+        permissionResultListeners.add(cp);
+        cp.start(callback, path, filename);
+    }
+
+    public void startContactRequest(String callback, String data) {
+        ContactRequest cp = new ContactRequest(this);
+        activityResultListeners.add(cp);
+        cp.start(callback, data);
+    }
+
+    public void showLoading() {
+        loadingHidden = false;
+        View view = getWebView();
+        if(view!=null) {
+            if(!isSplashVisible()) {
+                view.post(this::showProgressBar);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for(Object obj : permissionResultListeners) {
+            ((PermissionResultListener) obj).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+        permissionResultListeners.clear();
+    }
+
+    public void startShareRequest(String callback) {
+        ShareRequest cp = new ShareRequest(this);
+        activityResultListeners.add(cp);
+        cp.start(callback);
+    }
+
+    public void startFileChooser(ValueCallback<Uri[]> filePathCallback) {
+        FileChooserRequest cp = new FileChooserRequest(this);
+        activityResultListeners.add(cp);
+        permissionResultListeners.add(cp);
+        cp.start(filePathCallback);
+    }
+
+    public boolean isResumed() {
+        return !paused;
+    }
+
+    public void startKeyEnrollment(String callback, String key, String value) {
+        new KeyEnroller(this).enroll(callback, key, value);
+    }
+
+    public void startFingerprintLogin(String callback, String data) {
+        new FingerprintLogin(this).start(callback, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        instance = this;
+
+        super.onCreate(savedInstanceState);
+
+        ActivityTracker.getInstance().setCurrentActivity(this);
+
+        this.initAnalytics();
+
+        setContentView(R.layout.activity_main);
+
+        splashView = (ImageView) findViewById(R.id.imageView);
+        Glide.with(this).load(R.drawable.logo)
+            .into(new DrawableTarget(splashView) {
+                @Override
+                public void onLoaded(Drawable drawable, TransitionEffect<? super Drawable> transition) {
+                    super.onLoaded(drawable, transition);
+                }
+            });
+
+        Window window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        ContextCompat.getColor(getBaseContext(), R.color.darkStatusbarColor);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        firebaseAnalytics.logEvent("app_open", null);
+        progressBar = (ProgressBar) findViewById(R.id.progress_wheel);
+        webClient = new AppWebViewClient(this);
+        webView = (WebView) findViewById(R.id.webview);
+
+        String version = "";
+        try {
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            version = pInfo.versionName;
+            webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString()+" SampleApp/Android-V" + version);
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e("SA", e.getMessage(), e);
+        }
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setOnTouchListener((view, event) -> shouldBlockTouch(view, event));
+        webView.setVisibility(View.GONE);
+        webView.setWebViewClient(webClient);
+        webView.setWebChromeClient(new FileChooserChromeClient(this));
+
+        WebAppBridge interfaces = new WebAppBridge(this);
+        webView.addJavascriptInterface(interfaces, "Android");
+        webView.requestFocus(View.FOCUS_DOWN);
+
+        webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> startDownload(url, userAgent, contentDisposition, mimeType, contentLength));
+
+        hideLoading();
+
+        if (  0 !=
+                ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) )
+        {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
+
+        PageTarget.register(MainActivity.getInstance(), pageTarget -> handleDeepLink(pageTarget));
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode,  KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+            showLoading();
+            webView.goBack();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        paused = false;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ActivityTracker.getInstance().setCurrentActivity(this);
+        webClient.checkSessionTimeout();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        paused = true;
+    }
+
+    public String resolveUrl(final String url) {
+        if( url != null ) {
+            if (url.startsWith("/")) {
+                return getBaseUrl() + url;
+            } else {
+                return getBaseUrl() + "/" + url;
+            }
+        }
+        return getBaseUrl();
+    }
+
+    public synchronized SettingsStore getSettingsStore() {
+        if(this.settingsStore == null) {
+            this.settingsStore = SettingsStore.getInstance(this);
+        }
+        return this.settingsStore;
+    }
+
+    public FirebaseAnalytics getFirebaseAnalytics() {
+        return firebaseAnalytics;
+    }
+}

@@ -1,0 +1,5 @@
+package com.welnotec.finhabitsapp;
+
+interface PermissionResultListener {
+    void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+}

@@ -1,0 +1,30 @@
+package com.welnotec.finhabitsapp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.BaseBundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import analytics.CampaignReceiver;
+
+public class Receiver extends BroadcastReceiver {
+    public Receiver(){}
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        BaseBundle extras = intent.getExtras();
+        if (extras != null) {
+            String referrer = extras.getString("referrer");
+            if (referrer != null) {
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                editor.putString("referrer", referrer);
+                editor.commit();
+                Log.d("Referrer", referrer);
+            }
+        }
+        new CampaignReceiver().onReceive(context, intent);
+    }
+}
