@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.welnotec.finhabitsapp.MainActivity;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.UnsupportedEncodingException;
@@ -42,15 +43,15 @@ public class AppWebViewClient extends WebViewClient {
         this.createdTime = SystemClock.uptimeMillis();
     }
 
-    private static void onTokenReceived(final WebView webView, Y1.j_2 task) {
-        if (!task.n()) {
-            Log.w("firebase", "getInstanceId failed", task.i());
+    private static void onTokenReceived(final WebView webView, Task<String> task) {
+        if (!task.isSuccessful()) {
+            Log.w("firebase", "getInstanceId failed", task.getException());
             return;
         }
 
-        String token = (String) task.j();
+        String token = (String) task.getResult();
         if (token != null) {
-            DeviceTokenHolder.fcmDeviceToken = token;
+            PushTokenHolder.fcmDeviceToken = token;
             webView.evaluateJavascript("window.DEVICE_TOKEN = '" + token + "';", null);
             webView.evaluateJavascript("window.FCM_DEVICE_TOKEN = '" + token + "';", null);
         }
@@ -82,49 +83,49 @@ public class AppWebViewClient extends WebViewClient {
                 }
             }
 
-            activity.getAnalytics().a("visit_url", bundle);
-            activity.getEventsLogger().d("visit_url", bundle);
+            activity.getFirebaseAnalytics().logEvent("visit_url", bundle);
+            activity.getEventsLogger().logEvent("visit_url", bundle);
 
-            PageTarget pageTarget = PathRouter.resolve(pathname);
-            if (pageTarget != null) {
-                activity.applyPageTarget(pageTarget);
+            UrlAction action = UrlRouter.resolve(pathname);
+            if (action != null) {
+                activity.handleNativeAction(action);
             }
 
-            PageEvent event = PageClassifier.classify(pathname);
+            LeadStage event = PageClassifier.classify(pathname);
             if (event == null) {
                 return;
             }
 
-            activity.getAnalytics().a(event.name().toLowerCase(), bundle);
-            activity.getEventsLogger().d(event.name().toLowerCase(), bundle);
+            activity.getFirebaseAnalytics().logEvent(event.name().toLowerCase(), bundle);
+            activity.getEventsLogger().logEvent(event.name().toLowerCase(), bundle);
             switch (event) {
                 case SOFT_LEAD:
-                    activity.getEventsLogger().d("fb_mobile_add_to_wishlist", bundle);
+                    activity.getEventsLogger().logEvent("fb_mobile_add_to_wishlist", bundle);
                     break;
                 case HOT_LEAD:
-                    activity.getEventsLogger().d("fb_mobile_add_to_cart", bundle);
+                    activity.getEventsLogger().logEvent("fb_mobile_add_to_cart", bundle);
                     break;
                 case SUBSCRIPTION_STARTED:
                     bundle.putString("fb_currency", "USD");
-                    activity.getEventsLogger().c("Subscribe", 10.0, bundle);
+                    activity.getEventsLogger().logEvent("Subscribe", 10.0, bundle);
                     break;
                 case PROFILE_IDENTITY:
-                    activity.getEventsLogger().d("fb_mobile_achievement_unlocked", bundle);
+                    activity.getEventsLogger().logEvent("fb_mobile_achievement_unlocked", bundle);
                     break;
                 case SELECT_PORTFOLIO:
-                    activity.getEventsLogger().d("fb_mobile_initiated_checkout", bundle);
+                    activity.getEventsLogger().logEvent("fb_mobile_initiated_checkout", bundle);
                     break;
                 case VERIFY_IDENTITY:
-                    activity.getEventsLogger().d("fb_mobile_complete_registration", bundle);
+                    activity.getEventsLogger().logEvent("fb_mobile_complete_registration", bundle);
                     break;
                 case SELECT_BANK:
-                    activity.getEventsLogger().d("fb_mobile_level_achieved", bundle);
+                    activity.getEventsLogger().logEvent("fb_mobile_level_achieved", bundle);
                     break;
                 case BANK_LINKED:
-                    activity.getEventsLogger().d("fb_mobile_add_payment_info", bundle);
+                    activity.getEventsLogger().logEvent("fb_mobile_add_payment_info", bundle);
                     break;
                 case DEPOSIT_DONE:
-                    activity.getEventsLogger().e(
+                    activity.getEventsLogger().logPurchase(
                             BigDecimal.valueOf(1.0),
                             Currency.getInstance("USD"),
                             bundle
@@ -169,7 +170,7 @@ public class AppWebViewClient extends WebViewClient {
             long seconds = (System.currentTimeMillis() - lastActiveTime) / 1000L;
             if (seconds > 540) {
                 activity.showLoading();
-                activity.onSessionExpired();
+                activity.loadStartUrl();
             }
         }
 
@@ -188,9 +189,9 @@ public class AppWebViewClient extends WebViewClient {
         String deviceVersion = "" + Build.VERSION.SDK_INT;
         view.evaluateJavascript("window.DEVICE_ID = '" + deviceId + "';", null);
         view.evaluateJavascript("window.DEVICE_PLATFORM = 'Android'; window.DEVICE_VERSION = '" + deviceVersion + "';", null);
-        view.evaluateJavascript("window.BIOMETRICS_ENROLLMENT_STATUS = '" + BiometricStatusChecker.getStatus(activity).name() + "';", null);
-        view.evaluateJavascript("window.PUSH_NOTIFICATION_STATUS = '" + NotificationPermissions.getStatus(activity).name() + "';", null);
-        FirebaseMessaging.n().q().b(task -> AppWebViewClient.onTokenReceived(view, task));
+        view.evaluateJavascript("window.BIOMETRICS_ENROLLMENT_STATUS = '" + FingerprintLogin.getStatus(activity).name() + "';", null);
+        view.evaluateJavascript("window.PUSH_NOTIFICATION_STATUS = '" + NotificationPermissions.getGeneralStatus(activity).name() + "';", null);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> AppWebViewClient.onTokenReceived(view, task));
         new Handler().postDelayed(() -> this.revealPage(view), Math.max(0, 1250 - elapsedTime));
         super.onPageFinished(view, path);
     }
@@ -205,7 +206,7 @@ public class AppWebViewClient extends WebViewClient {
     //This method is used to override url loading
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        String referLink = "https://app.acmesave.example/refer/" + url.substring(url.lastIndexOf("%2F") + 1);
+        String referLink = "https://app.acmesave.example/refer/" + url.replaceFirst(".*%2F", "");
 
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));

@@ -12,6 +12,8 @@ public class ContactInfo {
   private String firstName = null;
   private String displayName = null;
   private String mimeType = null;
+  private String mobile = null;
+  private String selected = null;
 
   public String getDisplayName() {
     return displayName;
@@ -39,6 +41,14 @@ public class ContactInfo {
 
   public String getMimeType() {
     return mimeType;
+  }
+
+  public String getMobile() {
+    return mobile;
+  }
+
+  public String getSelected() {
+    return selected;
   }
 
   public void setDisplayName(final String displayName) {
@@ -73,6 +83,16 @@ public class ContactInfo {
 
   public void setMimeType(final String mimeType) {
     this.mimeType = mimeType;
+
+  }
+
+  public void setMobile(final String mobile) {
+    this.mobile = mobile;
+
+  }
+
+  public void setSelected(final String selected) {
+    this.selected = selected;
 
   }
 

@@ -47,7 +47,7 @@ public class EnrollmentPrompt implements FingerprintDialog.DialogCallback {
 
         ErrorDialog errorDialog = new ErrorDialog();
         errorDialog.setErrorType(ErrorDialog.ErrorType.ENROLLMENT_ERROR_LOCKOUT);
-        errorDialog.setLocale(locale);
+        errorDialog.setLanguage(locale);
         errorDialog.show(activity.getFragmentManager(), "ErrorLockout");
     }
 

@@ -217,7 +217,7 @@ public class FingerprintLogin implements FingerprintDialog.DialogCallback {
 
         ErrorDialog errorDialog = new ErrorDialog();
         errorDialog.setErrorType(ErrorDialog.ErrorType.AUTHENTICATION_ERROR_LOCKOUT);
-        errorDialog.setLocale(this.locale);
+        errorDialog.setLanguage(this.locale);
         errorDialog.show(activity.getFragmentManager(), "ErrorLockout");
     }
 

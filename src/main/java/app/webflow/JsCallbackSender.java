@@ -47,6 +47,6 @@ public class JsCallbackSender {
 
     public void respond(String callbackName) {
         this.callbackName = callbackName;
-        postResults(NotificationPermissions.getResults(this.activity));
+        postResults(NotificationPermissions.getChannelStatuses(this.activity));
     }
 }

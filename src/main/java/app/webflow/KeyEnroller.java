@@ -96,7 +96,7 @@ public class KeyEnroller {
 
     if (!fingerprintManager.isHardwareDetected()) {
       errorDialog.setErrorType(ErrorDialog.ErrorType.FINGERPRINT_HW_UNAVAILABLE);
-      errorDialog.setLocale(locale);
+      errorDialog.setLanguage(locale);
       errorDialog.show(activity.getFragmentManager(), "a");
 
       return false;
@@ -104,14 +104,14 @@ public class KeyEnroller {
 
     if (!keyguardManager.isKeyguardSecure()) {
       errorDialog.setErrorType(ErrorDialog.ErrorType.UNSECURED_KEYGUARD);
-      errorDialog.setLocale(locale);
+      errorDialog.setLanguage(locale);
       errorDialog.show(activity.getFragmentManager(), "b");
       return false;
     }
 
     if (!fingerprintManager.hasEnrolledFingerprints()) {
       errorDialog.setErrorType(ErrorDialog.ErrorType.NO_FINGERPRINTS);
-      errorDialog.setLocale(locale);
+      errorDialog.setLanguage(locale);
       errorDialog.show(activity.getFragmentManager(), "b");
       return false;
     }
@@ -149,7 +149,7 @@ public class KeyEnroller {
 
     ErrorDialog trialLimitsDialog = new ErrorDialog();
     trialLimitsDialog.setErrorType(ErrorDialog.ErrorType.ENROLLMENT);
-    trialLimitsDialog.setLocale(locale);
+    trialLimitsDialog.setLanguage(locale);
     trialLimitsDialog.show(activity.getFragmentManager(), "EnrollSuccess");
   }
 

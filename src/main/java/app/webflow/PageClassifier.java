@@ -15,34 +15,34 @@ public abstract class PageClassifier {
     private static final Pattern bankLinkedPattern = Pattern.compile("(.*)/linkAccount/pending(.*)");
     private static final Pattern depositConfirmPattern = Pattern.compile("(.*)/fund(.*)/(?!skipped)(.*)/confirm.html");
 
-    public static PageEvent classify(String pathname) {
+    public static LeadStage classify(String pathname) {
         if (softLeadPattern.matcher(pathname).matches()) {
-            return PageEvent.SOFT_LEAD;
+            return LeadStage.SOFT_LEAD;
         }
         if (hotLeadPattern.matcher(pathname).matches()) {
-            return PageEvent.HOT_LEAD;
+            return LeadStage.HOT_LEAD;
         }
         if (subscriptionSuccessPattern.matcher(pathname).matches()
                 || subscriptionPattern.matcher(pathname).matches()) {
-            return PageEvent.SUBSCRIPTION_STARTED;
+            return LeadStage.SUBSCRIPTION_STARTED;
         }
         if (profileAddressPattern.matcher(pathname).matches()) {
-            return PageEvent.PROFILE_IDENTITY;
+            return LeadStage.PROFILE_IDENTITY;
         }
         if (portfolioSelectionPattern.matcher(pathname).matches()) {
-            return PageEvent.SELECT_PORTFOLIO;
+            return LeadStage.SELECT_PORTFOLIO;
         }
         if (verifyIdentityPattern.matcher(pathname).matches()) {
-            return PageEvent.VERIFY_IDENTITY;
+            return LeadStage.VERIFY_IDENTITY;
         }
         if (selectBankPattern.matcher(pathname).matches()) {
-            return PageEvent.SELECT_BANK;
+            return LeadStage.SELECT_BANK;
         }
         if (bankLinkedPattern.matcher(pathname).matches()) {
-            return PageEvent.BANK_LINKED;
+            return LeadStage.BANK_LINKED;
         }
         if (depositConfirmPattern.matcher(pathname).matches()) {
-            return PageEvent.DEPOSIT_DONE;
+            return LeadStage.DEPOSIT_DONE;
         }
         return null;
     }

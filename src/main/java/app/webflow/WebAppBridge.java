@@ -13,12 +13,12 @@ public class WebAppBridge {
 
   @JavascriptInterface
   public void ajaxBegin() {
-    this.activity.onAjaxBegin();
+    this.activity.showLoading();
   }
 
   @JavascriptInterface
   public void ajaxDone() {
-    this.activity.onAjaxDone();
+    this.activity.hideLoading();
   }
 
   @JavascriptInterface

@@ -49,7 +49,7 @@ public class ContactPicker implements PermissionResultListener,
     private void sendContactToJs(final ContactInfo contact) {
         try {
             final JSONObject json = new JSONObject();
-            json.put("id", contact.getId());
+            json.put("id", contact.getRawContactId());
             json.put("firstName", contact.getFirstName());
             json.put("lastName", contact.getLastName());
             json.put("displayName", contact.getDisplayName());
@@ -92,7 +92,7 @@ public class ContactPicker implements PermissionResultListener,
         }
         String contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
         final ContactInfo contact = new ContactInfo();
-        contact.setId(contactId);
+        contact.setRawContactId(contactId);
 
         // retrieve name (firstName, lastName)
         Cursor nameCursor = cr.query(

@@ -34,17 +34,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import analytics.AnalyticsClient;
 import analytics.AnalyticsTracker;
 import deeplink.PageTarget;
-import target.DrawableTarget;
 import tracking.ActivityTracker;
-import transition.TransitionEffect;
 
-import webflow.AppWebViewClient;
+import app.webflow.AppWebViewClient;
 import app.webflow.FileChooserChromeClient;
 import app.webflow.FingerprintLogin;
 import app.webflow.FingerprintUnenroller;
@@ -86,6 +87,7 @@ public class MainActivity extends AppCompatActivity {
     public static AnalyticsTracker analyticsTracker;
     private AppWebViewClient webClient;
     private FirebaseAnalytics firebaseAnalytics;
+    private AppEventsLogger eventsLogger;
 
     private final List activityResultListeners = new ArrayList<>();
     private final List permissionResultListeners = new ArrayList<>();
@@ -249,28 +251,28 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String getBaseUrl() {
-        return "https://app.example";
+        return "https://app.acmesave.example";
     }
 
-    public void openExternalUrl(String url) {
-        new JsCallbackSender(this).respond(url);
+    public void getPushNotificationStatus(String jsCallback) {
+        new JsCallbackSender(this).respond(jsCallback);
     }
 
     public WebView getWebView() {
         return webView;
     }
 
-    public void startJsCallback(String callback, String data) {
-        JsCallbackRequest cp = new JsCallbackRequest(this);
+    public void goToSettings(String screenName, String callback) {
+        SettingsLauncher cp = new SettingsLauncher(this);
         activityResultListeners.add(cp);
-        cp.start(callback, data);
+        cp.openSettingsScreen(screenName, callback);
     }
 
     public boolean hasFingerprintHardware() {
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
     }
 
-    public String getPermissionStatus(String permissionName) {
+    public String hasPermission(String permissionName) {
         if(permissionName.equalsIgnoreCase("contacts")) {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -351,17 +353,18 @@ public class MainActivity extends AppCompatActivity {
         activityResultListeners.clear();
     }
 
-    public void startScriptRequest(String data) {
-        ScriptRequest cp = new ScriptRequest(this);
+    public void pickContact(String callback) {
+        ContactPicker cp = new ContactPicker(this);
         activityResultListeners.add(cp);
         permissionResultListeners.add(cp);
-        cp.start(data);
+        cp.pickContact(callback);
     }
 
     public ResponseEntry postJson(String path, String data) throws IOException {
         URL url = new URL(this.resolveUrl(path));
         HttpURLConnection connection = (HttpURLConnection)FirebasePerfUrlConnection.instrument(url.openConnection());
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Accept", "application/json");
         try (OutputStream os = connection.getOutputStream()) {
@@ -382,31 +385,31 @@ public class MainActivity extends AppCompatActivity {
         return response;
     }
 
-    public void startDialogRequest(String callback, String data) {
-        new RatingBridge(this).start(callback, data);
+    public void rateApp(String language, String callback) {
+        new RatingBridge(this).start(language, callback);
     }
 
-    public void startNotificationRequest(String callback, String data) {
-        new FingerprintUnenroller(this).start(callback, data);
+    public void removeKey(String locale, String callback) {
+        new FingerprintUnenroller(this).start(locale, callback);
     }
 
-    public void startLinkOpen(String callback, String message, String from, String to) {
-        LinkOpenRequest cp = new LinkOpenRequest(this);
+    public void sendEmail(String to, String subject, String body, String callback) {
+        EmailComposer cp = new EmailComposer(this);
         activityResultListeners.add(cp);
-        cp.start(callback, message, from, to);
+        cp.compose(to, subject, body, callback);
     }
 
-    public void startFileRequest(String callback, String path, String filename) {
-        FileRequest cp = new FileRequest(this);
+    public void sendSms(String phoneNumber, String body, String callback) {
+        SmsComposer cp = new SmsComposer(this);
         activityResultListeners.add(cp);
         permissionResultListeners.add(cp);
-        cp.start(callback, path, filename);
+        cp.compose(phoneNumber, body, callback);
     }
 
-    public void startContactRequest(String callback, String data) {
-        ContactRequest cp = new ContactRequest(this);
+    public void share(String text, String callback) {
+        ShareHelper cp = new ShareHelper(this);
         activityResultListeners.add(cp);
-        cp.start(callback, data);
+        cp.shareText(text, callback);
     }
 
     public void showLoading() {
@@ -428,29 +431,29 @@ public class MainActivity extends AppCompatActivity {
         permissionResultListeners.clear();
     }
 
-    public void startShareRequest(String callback) {
-        ShareRequest cp = new ShareRequest(this);
+    public void turnPushNotificationsOn(String callback) {
+        NotificationStatusSender cp = new NotificationStatusSender(this);
         activityResultListeners.add(cp);
-        cp.start(callback);
+        cp.requestStatuses(callback);
     }
 
     public void startFileChooser(ValueCallback<Uri[]> filePathCallback) {
-        FileChooserRequest cp = new FileChooserRequest(this);
+        FileChooser cp = new FileChooser(this);
         activityResultListeners.add(cp);
         permissionResultListeners.add(cp);
-        cp.start(filePathCallback);
+        cp.requestFileChooser(filePathCallback);
     }
 
-    public boolean isResumed() {
+    public boolean isActive() {
         return !paused;
     }
 
-    public void startKeyEnrollment(String callback, String key, String value) {
-        new KeyEnroller(this).enroll(callback, key, value);
+    public void enrollKey(String userId, String locale, String callback) {
+        new KeyEnroller(this).enroll(userId, locale, callback);
     }
 
-    public void startFingerprintLogin(String callback, String data) {
-        new FingerprintLogin(this).start(callback, data);
+    public void fingerprintLogin(String locale, String callback) {
+        new FingerprintLogin(this).startLogin(locale, callback);
     }
 
     @Override
@@ -467,10 +470,10 @@ public class MainActivity extends AppCompatActivity {
 
         splashView = (ImageView) findViewById(R.id.imageView);
         Glide.with(this).load(R.drawable.logo)
-            .into(new DrawableTarget(splashView) {
+            .into(new DrawableImageViewTarget(splashView) {
                 @Override
-                public void onLoaded(Drawable drawable, TransitionEffect<? super Drawable> transition) {
-                    super.onLoaded(drawable, transition);
+                public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
+                    super.onResourceReady(drawable, transition);
                 }
             });
 
@@ -480,6 +483,7 @@ public class MainActivity extends AppCompatActivity {
         ContextCompat.getColor(getBaseContext(), R.color.darkStatusbarColor);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         firebaseAnalytics.logEvent("app_open", null);
+        eventsLogger = AppEventsLogger.newLogger(this);
         progressBar = (ProgressBar) findViewById(R.id.progress_wheel);
         webClient = new AppWebViewClient(this);
         webView = (WebView) findViewById(R.id.webview);
@@ -564,5 +568,9 @@ public class MainActivity extends AppCompatActivity {
 
     public FirebaseAnalytics getFirebaseAnalytics() {
         return firebaseAnalytics;
+    }
+
+    public AppEventsLogger getEventsLogger() {
+        return eventsLogger;
     }
 }

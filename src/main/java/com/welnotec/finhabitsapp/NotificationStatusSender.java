@@ -18,7 +18,7 @@ public class NotificationStatusSender implements ActivityResultListener {
     private String callbackName;
 
     private void openNotificationSettings() {
-        NotificationPermissions.getStatuses(activity);
+        NotificationPermissions.getChannelStatuses(activity);
         Intent intent = SettingsIntentFactory.createIntent(SettingsScreen.APP_NOTIFICATIONS_SETTINGS, activity);
         activity.startActivityForResult(intent, 106);
     }
@@ -56,7 +56,7 @@ public class NotificationStatusSender implements ActivityResultListener {
             return;
         }
 
-        postStatuses(NotificationPermissions.getStatuses(activity));
+        postStatuses(NotificationPermissions.getChannelStatuses(activity));
     }
 
     public NotificationStatusSender(MainActivity activity) {
