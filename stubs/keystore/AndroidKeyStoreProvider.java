@@ -176,12 +176,7 @@ public class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            for (Map.Entry<String, KeyStore.PrivateKeyEntry> entry : entries.entrySet()) {
-                if (entry.getValue().getCertificate().equals(cert)) {
-                    return entry.getKey();
-                }
-            }
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
