@@ -322,8 +322,8 @@ public class RatingDialog extends AppCompatDialog implements RatingBar.OnRatingB
   }
 
   /**
-   * A null show condition suppresses the dialog. Each accepted show stamps "last_shown" and bumps
-   * "shown_count".
+   * A null show condition or the never-show flag suppresses the dialog. Each accepted show stamps
+   * "last_shown" and bumps "shown_count".
    */
   @Override
   public void show() {
@@ -332,6 +332,8 @@ public class RatingDialog extends AppCompatDialog implements RatingBar.OnRatingB
     // Read before shouldShow runs. If the condition also writes shown_count + 1, both writes store
     // the same value, so the count still rises by one per showing.
     final int shownCount = this.prefs.getInt("shown_count", 0);
+    if (this.prefs.getBoolean("show_never", false))
+      return;
     // Without a show condition the dialog is never shown
     if (builder.showCondition != null) {
       if (builder.showCondition.shouldShow(builder, this.prefs)) {

@@ -5,6 +5,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,10 @@ public class BridgeTest extends AppTestBase {
         assertEquals("javascript:onRated(JSON.stringify({\"rating\":5,\"source\":\"APP_RATING\"}))", lastJs());
 
         activity.getSharedPreferences("RatingDialog", Context.MODE_PRIVATE).edit().putLong("next_show", 1).commit();
+        bridge.rateApp("en", "onRated");
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        activity.getSharedPreferences("RatingDialog", Context.MODE_PRIVATE).edit().clear().putLong("next_show", 1).commit();
         bridge.rateApp("es", "onRated");
         dialog = ShadowDialog.getLatestDialog();
         ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(2);
