@@ -1,5 +1,6 @@
 package app.webflow;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -210,13 +211,21 @@ public class AppWebViewClient extends WebViewClient {
 
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
         if (url.startsWith("mailto:")
                 || url.startsWith("whatsapp://")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
         if (url.contains("linkedin")) {
@@ -270,14 +279,20 @@ public class AppWebViewClient extends WebViewClient {
                 return true;
             }
         }
-        if (url.matches(".*app2?\\.acmesave.*|.*192.*/acmesave.*")
-                || url.contains("stripe.com")) {
+        Uri target = Uri.parse(url);
+        String host = String.valueOf(target.getHost());
+        if (host.matches("app2?\\.acmesave\\.example|(.+\\.)?stripe\\.com")
+                || host.matches("192[.\\d]*") && String.valueOf(target.getPath()).contains("/acmesave")) {
             activity.showLoading();
             lastActiveTime = System.currentTimeMillis();
             return false;
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
     }

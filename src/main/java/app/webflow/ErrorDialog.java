@@ -15,8 +15,8 @@ import com.welnotec.finhabitsapp.R;
 public class ErrorDialog extends DialogFragment {
 
   /**
-   * These fields are set only through setters and are not saved to a Bundle, so a recreated
-   * fragment has them null.
+   * These fields are set through setters and kept in the saved state, so a recreated fragment has
+   * them back.
    */
   private ErrorType errorType;
   private String language;
@@ -80,7 +80,17 @@ public class ErrorDialog extends DialogFragment {
   @Override
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      this.errorType = (ErrorType) savedInstanceState.getSerializable("errorType");
+      this.language = savedInstanceState.getString("language");
+    }
+  }
 
+  @Override
+  public void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("errorType", this.errorType);
+    outState.putString("language", this.language);
   }
 
   @Override

@@ -79,7 +79,8 @@ public class FingerprintListener extends FingerprintManager.AuthenticationCallba
     public void onAuthenticationError(int errMsgId, final CharSequence errString) {
         this.errorTime = new Date();
 
-        if (!this.cancelled) {
+        if (!this.cancelled && (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT
+                || errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT)) {
             this.icon.postDelayed(new Runnable() {
               @Override
               public void run() {

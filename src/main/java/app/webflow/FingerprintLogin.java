@@ -195,7 +195,7 @@ public class FingerprintLogin implements FingerprintDialog.DialogCallback {
 
             Log.d("sending response", "signed login response");
 
-            final String javaScript = "javascript:" + this.jsCallback + "(JSON.stringify(" + response + "))";
+            final String javaScript = JsCallbackSender.script(this.jsCallback, response);
 
             activity.getWebView().evaluateJavascript(javaScript, null);
         } catch (Exception e) {
@@ -268,6 +268,9 @@ public class FingerprintLogin implements FingerprintDialog.DialogCallback {
 
           keyEntry = (KeyStore.PrivateKeyEntry) keyStore
               .getEntry("welnotec_auth_private_key", null);
+          if (keyEntry == null) {
+            throw new UnrecoverableEntryException("welnotec_auth_private_key is missing");
+          }
 
           signature.initSign(keyEntry.getPrivateKey());
           this.cryptoObject = new FingerprintManager.CryptoObject(signature);
@@ -279,6 +282,9 @@ public class FingerprintLogin implements FingerprintDialog.DialogCallback {
             InvalidKeyException|CertificateException|IOException|
             UnrecoverableEntryException e) {
             e.printStackTrace();
+            // The page hears of the failure as an empty response, as enrolment reports one.
+            final String javaScript = JsCallbackSender.script(this.jsCallback, new JSONObject());
+            activity.getWebView().post(() -> activity.getWebView().evaluateJavascript(javaScript, null));
         }
     }
 }

@@ -51,7 +51,7 @@ public class FingerprintUnenroller {
       responseParams.put("publicKey", "");
       Log.d("sending response", responseParams.toString());
       final String script =
-          "javascript:" + callbackName + "(JSON.stringify(" + responseParams + "))";
+          JsCallbackSender.script(callbackName, responseParams);
       this.activity.getWebView().evaluateJavascript(script, null);
     } catch (final Exception e) {
       e.printStackTrace();

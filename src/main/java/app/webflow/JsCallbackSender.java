@@ -24,15 +24,23 @@ public class JsCallbackSender {
                 obj.put(entry.getKey(), entry.getValue().name());
             }
             Log.d("sending response", obj.toString());
-            String script = "javascript:(function (p) {"
-                    + " var o = window;"
-                    + " for (var i = 0; i < p.length - 1; i++) { o = o[p[i]]; }"
-                    + " o[p[p.length - 1]](JSON.stringify(" + obj + "));"
-                    + " })(" + JSONObject.quote(this.callbackName) + ".split('.'))";
+            String script = script(this.callbackName, obj);
             this.activity.getWebView().evaluateJavascript(script, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Calls the page's callback, found by its dotted name from window, with the JSON text of json.
+     * The name goes into the script only as a quoted string, never as code.
+     */
+    public static String script(String callbackName, Object json) {
+        return "javascript:(function (p) {"
+                + " var o = window;"
+                + " for (var i = 0; i < p.length - 1; i++) { o = o[p[i]]; }"
+                + " o[p[p.length - 1]](JSON.stringify(" + json + "));"
+                + " })(" + JSONObject.quote(callbackName) + ".split('.'))";
     }
 
     private void postResults(Map<String, PermissionState> results) {

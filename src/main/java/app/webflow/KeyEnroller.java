@@ -164,7 +164,7 @@ public class KeyEnroller {
         response.put("publicKey", null);
       }
 
-      final String javaScript = "javascript:" + this.jsCallback + "(JSON.stringify(" + response + "))";
+      final String javaScript = JsCallbackSender.script(this.jsCallback, response);
 
       activity.getWebView().evaluateJavascript(javaScript, null);
     } catch (Exception e) {

@@ -58,10 +58,10 @@ public class RatingBridge {
       responseParams.put("source", "APP_RATING");
       responseParams.put("comment", feedback.getComment());
       Log.d("sending response", responseParams.toString());
-      // Produces e.g. javascript:cb(JSON.stringify({"rating":4,"source":"APP_RATING"})). A null
-      // comment drops its key from the object.
+      // Hands the callback e.g. {"rating":4,"source":"APP_RATING"}. A null comment drops its key
+      // from the object.
       final String script =
-          "javascript:" + callbackName + "(JSON.stringify(" + responseParams + "))";
+          JsCallbackSender.script(callbackName, responseParams);
       this.activity.getWebView().evaluateJavascript(script, null);
     } catch (final Exception e) {
     }

@@ -211,7 +211,7 @@ public class RatingDialog extends AppCompatDialog implements RatingBar.OnRatingB
       @Override public void onHighRating(final RatingDialog dialog, final float rating,
           final boolean isHighRating) {
         openStore(context);
-        RatingDialog.this.dismiss();
+        dialog.dismiss();
       }
     };
   }
@@ -224,7 +224,7 @@ public class RatingDialog extends AppCompatDialog implements RatingBar.OnRatingB
       @Override public void onLowRating(final RatingDialog dialog, final float rating,
           final boolean isHighRating) {
 
-        showFeedbackForm();
+        dialog.showFeedbackForm();
       }
     };
   }

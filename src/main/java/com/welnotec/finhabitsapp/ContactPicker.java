@@ -20,6 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.webflow.ContactInfo;
+import app.webflow.JsCallbackSender;
 
 public class ContactPicker implements PermissionResultListener,
         ActivityResultListener {
@@ -59,7 +60,7 @@ public class ContactPicker implements PermissionResultListener,
 
             Log.d("sending response", json.toString());
 
-            final String url = "javascript:" + callbackName + "(JSON.stringify(" + json + "))";
+            final String url = JsCallbackSender.script(callbackName, json);
 
             activity.getWebView().evaluateJavascript(url, null);
         } catch (Exception e) {

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import app.webflow.JsCallbackSender;
+
 import org.json.JSONObject;
 
 public class EmailComposer implements ActivityResultListener {
@@ -29,7 +31,7 @@ public class EmailComposer implements ActivityResultListener {
 
             Log.d("sending response", json.toString());
 
-            final String url = "javascript:" + callbackName + "(JSON.stringify(" + json + "))";
+            final String url = JsCallbackSender.script(callbackName, json);
 
             activity.getWebView().evaluateJavascript(url, null);
         } catch (Exception e) {

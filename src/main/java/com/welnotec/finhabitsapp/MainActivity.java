@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimeType));
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, ".pdf");
+        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType));
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         if (downloadManager != null) {
             downloadManager.enqueue(request);
@@ -241,8 +241,8 @@ public class MainActivity extends AppCompatActivity {
             URL url = new URL(baseUrl);
             URI uri = new URI(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
             return uri.toString();
-        } catch (MalformedURLException | URISyntaxException | UnsupportedEncodingException e) {
-            return baseUrl + "?utm_source=playstore&utm_campaign=applaunch";
+        } catch (MalformedURLException | URISyntaxException | UnsupportedEncodingException | IllegalArgumentException e) {
+            return baseUrl;
         }
     }
 

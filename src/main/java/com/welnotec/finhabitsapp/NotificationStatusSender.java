@@ -3,6 +3,7 @@ package com.welnotec.finhabitsapp;
 import android.content.Intent;
 import android.util.Log;
 
+import app.webflow.JsCallbackSender;
 import app.webflow.NotificationPermissions;
 import app.webflow.PermissionState;
 import app.webflow.SettingsIntentFactory;
@@ -34,7 +35,7 @@ public class NotificationStatusSender implements ActivityResultListener {
 
             Log.d("sending response", json.toString());
 
-            final String url = "javascript:" + callbackName + "(JSON.stringify(" + json + "))";
+            final String url = JsCallbackSender.script(callbackName, json);
 
             activity.getWebView().evaluateJavascript(url, null);
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.welnotec.finhabitsapp;
 import android.content.Intent;
 import android.util.Log;
 
+import app.webflow.JsCallbackSender;
 import app.webflow.SettingsIntentFactory;
 import app.webflow.SettingsScreen;
 
@@ -26,7 +27,7 @@ public class SettingsLauncher implements ActivityResultListener {
 
             Log.d("sending response", json.toString());
 
-            final String url = "javascript:" + callbackName + "(JSON.stringify(" + json + "))";
+            final String url = JsCallbackSender.script(callbackName, json);
 
             activity.getWebView().evaluateJavascript(url, null);
         } catch (Exception e) {

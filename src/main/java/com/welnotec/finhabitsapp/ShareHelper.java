@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 
+import app.webflow.JsCallbackSender;
+
 import org.json.JSONObject;
 
 public class ShareHelper implements ActivityResultListener {
@@ -60,22 +62,20 @@ public class ShareHelper implements ActivityResultListener {
     }
 
     private Uri downloadToUri(String fileUrl) {
-        OutputStream out;
-        DataInputStream in;
         File file;
         int length;
 
         try {
             String filename = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
             URL url = new URL(fileUrl);
-            in = new DataInputStream(FirebasePerfUrlConnection.openStream(url));
             byte[] buffer = new byte[1024];
             file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), filename);
-            out = new FileOutputStream(file);
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+            try (DataInputStream in = new DataInputStream(FirebasePerfUrlConnection.openStream(url));
+                 OutputStream out = new FileOutputStream(file)) {
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
             }
-            out.close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 return FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), file);
             } else {
@@ -93,7 +93,7 @@ public class ShareHelper implements ActivityResultListener {
 
             Log.d("sending response", json.toString());
 
-            final String url = "javascript:" + callbackName + "(JSON.stringify(" + json + "))";
+            final String url = JsCallbackSender.script(callbackName, json);
 
             activity.getWebView().evaluateJavascript(url, null);
         } catch (Exception e) {

@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
+import app.webflow.JsCallbackSender;
+
 import org.json.JSONObject;
 
 public class SmsComposer implements PermissionResultListener, ActivityResultListener {
@@ -34,7 +36,7 @@ public class SmsComposer implements PermissionResultListener, ActivityResultList
 
             Log.d("sending response", json.toString());
 
-            final String url = "javascript:" + callbackName + "(JSON.stringify(" + json + "))";
+            final String url = JsCallbackSender.script(callbackName, json);
 
             activity.getWebView().evaluateJavascript(url, null);
         } catch (Exception e) {

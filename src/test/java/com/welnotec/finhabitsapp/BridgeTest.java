@@ -102,7 +102,7 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void pickContactAsksPermissionThenLetsUserChooseNumber() {
+    public void pickContactAsksPermissionThenLetsUserChooseNumber() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         bridge.pickContact("onContact");
         assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -117,29 +117,29 @@ public class BridgeTest extends AppTestBase {
         assertArrayEquals(new CharSequence[]{"ana@example.com", "555-0100", "555-0199"},
                 shadowOf(choice).getItems());
         shadowOf(choice).clickOnItem(1);
-        assertEquals("javascript:onContact(JSON.stringify({\"id\":\"7\",\"firstName\":\"Ana\",\"lastName\":\"Diaz\","
+        assertEquals("{\"id\":\"7\",\"firstName\":\"Ana\",\"lastName\":\"Diaz\","
                 + "\"displayName\":\"Ana Diaz\",\"email\":\"ana@example.com\",\"mobile\":\"555-0100\","
-                + "\"selected\":\"mobile\"}))", lastJs());
+                + "\"selected\":\"mobile\"}", callbackArgument("onContact").toString());
     }
 
     @Test
-    public void sendEmailOpensComposerAndReportsResult() {
+    public void sendEmailOpensComposerAndReportsResult() throws Exception {
         bridge.sendEmail("ana@example.com", "Hi", "See you", "onMail");
         ShadowActivity.IntentForResult composer = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, composer.intent.getAction());
         assertEquals("mailto:ana@example.com?subject=Hi&body=See%20you", composer.intent.getDataString());
         answer(composer, RESULT_OK, null);
-        assertEquals("javascript:onMail(JSON.stringify({\"result\":-1}))", lastJs());
+        assertEquals("{\"result\":-1}", callbackArgument("onMail").toString());
     }
 
     @Test
-    public void sendSmsOpensComposerAndReportsResult() {
+    public void sendSmsOpensComposerAndReportsResult() throws Exception {
         bridge.sendSms("5550100", "Join me", "onSms");
         ShadowActivity.IntentForResult composer = nextStarted();
         assertEquals("smsto:5550100", composer.intent.getDataString());
         assertEquals("Join me", composer.intent.getStringExtra("sms_body"));
         answer(composer, RESULT_CANCELED, null);
-        assertEquals("javascript:onSms(JSON.stringify({\"result\":0}))", lastJs());
+        assertEquals("{\"result\":0}", callbackArgument("onSms").toString());
     }
 
     @Test
@@ -149,7 +149,7 @@ public class BridgeTest extends AppTestBase {
         Intent sent = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Try this app", sent.getStringExtra(Intent.EXTRA_TEXT));
         answer(chooser, RESULT_OK, null);
-        assertEquals("javascript:onShare(JSON.stringify({\"result\":-1}))", lastJs());
+        assertEquals("{\"result\":-1}", callbackArgument("onShare").toString());
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/card.png", exchange -> {
@@ -171,13 +171,13 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void goToSettingsOpensScreenAndReportsResult() {
+    public void goToSettingsOpensScreenAndReportsResult() throws Exception {
         bridge.goToSettings("APP_NOTIFICATIONS_SETTINGS", "onSettings");
         ShadowActivity.IntentForResult settings = nextStarted();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.intent.getAction());
         assertEquals("com.welnotec.finhabitsapp", settings.intent.getStringExtra(Settings.EXTRA_APP_PACKAGE));
         answer(settings, RESULT_CANCELED, null);
-        assertEquals("javascript:onSettings(JSON.stringify({\"result\":0}))", lastJs());
+        assertEquals("{\"result\":0}", callbackArgument("onSettings").toString());
 
         bridge.goToSettings("SOMETHING_ELSE", "onSettings");
         settings = nextStarted();
@@ -196,17 +196,17 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void turnPushOnOpensSettingsAndReportsStatusesOnReturn() {
+    public void turnPushOnOpensSettingsAndReportsStatusesOnReturn() throws Exception {
         bridge.turnPushNotificationsOn("onPush");
         ShadowActivity.IntentForResult settings = nextStarted();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.intent.getAction());
         shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         answer(settings, RESULT_OK, null);
-        assertEquals("javascript:onPush(JSON.stringify({\"general\":\"DISABLED\"}))", lastJs());
+        assertEquals("{\"general\":\"DISABLED\"}", callbackArgument("onPush").toString());
     }
 
     @Test
-    public void rateAppFollowsPolicyAndReportsRatingOrComment() {
+    public void rateAppFollowsPolicyAndReportsRatingOrComment() throws Exception {
         bridge.rateApp("en", "onRated");
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -216,7 +216,7 @@ public class BridgeTest extends AppTestBase {
         ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(5);
         assertEquals("market://details?id=com.welnotec.finhabitsapp",
                 shadowOf(activity).getNextStartedActivity().getDataString());
-        assertEquals("javascript:onRated(JSON.stringify({\"rating\":5,\"source\":\"APP_RATING\"}))", lastJs());
+        assertEquals("{\"rating\":5,\"source\":\"APP_RATING\"}", callbackArgument("onRated").toString());
 
         activity.getSharedPreferences("RatingDialog", Context.MODE_PRIVATE).edit().putLong("next_show", 1).commit();
         bridge.rateApp("en", "onRated");
@@ -228,8 +228,8 @@ public class BridgeTest extends AppTestBase {
         ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(2);
         ((EditText) dialog.findViewById(R.id.et_feedback)).setText("Muy lento");
         dialog.findViewById(R.id.fab_send_rating).performClick();
-        assertEquals("javascript:onRated(JSON.stringify({\"rating\":2,\"source\":\"APP_RATING\",\"comment\":\"Muy lento\"}))",
-                lastJs());
+        assertEquals("{\"rating\":2,\"source\":\"APP_RATING\",\"comment\":\"Muy lento\"}",
+                callbackArgument("onRated").toString());
     }
 
     @Test

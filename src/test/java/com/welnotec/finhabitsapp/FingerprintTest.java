@@ -29,7 +29,6 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -41,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest extends AppTestBase {
@@ -60,12 +60,10 @@ public class FingerprintTest extends AppTestBase {
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
     }
 
-    private JSONObject callbackArgument(String callback) throws Exception {
+    @Override
+    JSONObject callbackArgument(String callback) throws Exception {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        String js = lastJs();
-        String prefix = "javascript:" + callback + "(JSON.stringify(";
-        assertTrue(js, js.startsWith(prefix));
-        return new JSONObject(js.substring(prefix.length(), js.length() - 2));
+        return super.callbackArgument(callback);
     }
 
     private FingerprintDialog shownDialog(String tag) {
@@ -133,18 +131,36 @@ public class FingerprintTest extends AppTestBase {
         verifier.initVerify(publicKey);
         verifier.update("device-42".getBytes(StandardCharsets.UTF_8));
         assertTrue(verifier.verify(Base64.decode(response.getString("signature"), Base64.NO_WRAP)));
+
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry("welnotec_auth_private_key");
+        bridge.fingerprintLogin("en", "onLogin");
+        assertEquals("{}", callbackArgument("onLogin").toString());
     }
 
     @Test
     public void lockoutShowsErrorAndBlocksLoginFor30Seconds() throws Exception {
         enroll();
         bridge.fingerprintLogin("en", "onLogin");
-        shownDialog("FingerprintPrompt").onLockout(new Date());
+        assertNotNull(shownDialog("FingerprintPrompt"));
+        FingerprintManager.AuthenticationCallback listener =
+                ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        listener.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_TIMEOUT, "Fingerprint operation timed out.");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNotNull(shownDialog("FingerprintPrompt"));
+        assertFalse(activity.getSharedPreferences("FingerprintLogin", Context.MODE_PRIVATE).contains("lockoutStartTime"));
+
+        listener.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts.");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("Too many attempts. Sign in with your password.", errorMessage());
         assertTrue(activity.getSharedPreferences("FingerprintLogin", Context.MODE_PRIVATE).contains("lockoutStartTime"));
         assertNull(shownDialog("FingerprintPrompt"));
         bridge.fingerprintLogin("en", "onLogin");
         assertNull(shownDialog("FingerprintPrompt"));
+
+        activity = controller.recreate().get();
+        assertEquals("Too many attempts. Sign in with your password.", errorMessage());
     }
 
     @Test

@@ -69,5 +69,10 @@ public class LaunchTest extends AppTestBase {
         launch();
         assertEquals("https://app.acmesave.example/signin/app.html?utm_source=partner&utm_campaign=spring",
                 webView.getLastLoadedUrl());
+
+        new Receiver().onReceive(activity, broadcast.putExtra("referrer", "utm_source=partner&utm_campaign=50%off"));
+        launch();
+        assertEquals("https://app.acmesave.example/signin/app.html?utm_source=partner&utm_campaign=50%off",
+                webView.getLastLoadedUrl());
     }
 }

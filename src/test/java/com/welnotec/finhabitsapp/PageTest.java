@@ -117,6 +117,9 @@ public class PageTest extends AppTestBase {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://news.example/story.html", outside.getDataString());
+
+        assertTrue(client().shouldOverrideUrlLoading(view, "https://search.example/?q=app.acmesave.example"));
+        assertEquals("https://search.example/?q=app.acmesave.example", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -151,5 +154,6 @@ public class PageTest extends AppTestBase {
         assertEquals(1, shadowOf(manager).getRequestCount());
         assertEquals("https://app.acmesave.example/statements/may.pdf",
                 shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
+        assertTrue(shadowOf(shadowOf(manager).getRequest(0)).getDestination().getPath().endsWith("/Download/may.pdf"));
     }
 }
