@@ -2,6 +2,7 @@ package app.webflow;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -55,6 +56,15 @@ public class AppWebViewClient extends WebViewClient {
             PushTokenHolder.fcmDeviceToken = token;
             webView.evaluateJavascript("window.DEVICE_TOKEN = '" + token + "';", null);
             webView.evaluateJavascript("window.FCM_DEVICE_TOKEN = '" + token + "';", null);
+        }
+    }
+
+    /** Hands the link to the app that handles it; with none installed, the link does nothing. */
+    private static void startOutside(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
@@ -211,21 +221,13 @@ public class AppWebViewClient extends WebViewClient {
 
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            try {
-                activity.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
+            startOutside(activity, intent);
             return true;
         }
         if (url.startsWith("mailto:")
                 || url.startsWith("whatsapp://")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            try {
-                view.getContext().startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
+            startOutside(view.getContext(), intent);
             return true;
         }
         if (url.contains("linkedin")) {
@@ -288,11 +290,7 @@ public class AppWebViewClient extends WebViewClient {
             return false;
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            try {
-                activity.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
+            startOutside(activity, intent);
             return true;
         }
     }

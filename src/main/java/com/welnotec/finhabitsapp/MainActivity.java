@@ -168,10 +168,11 @@ public class MainActivity extends AppCompatActivity {
         request.addRequestHeader("cookie", cookie);
         request.addRequestHeader("User-Agent", userAgent);
         request.setDescription("Downloading file...");
-        request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimeType));
+        String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        request.setTitle(fileName);
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType));
+        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, fileName);
         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         if (downloadManager != null) {
             downloadManager.enqueue(request);
