@@ -37,12 +37,12 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.facebook.appevents.AppEventsLogger;
+import com.facebook.applinks.AppLinkData;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import analytics.AnalyticsClient;
-import analytics.AnalyticsTracker;
-import deeplink.PageTarget;
 import tracking.ActivityTracker;
 
 import app.webflow.AppWebViewClient;
@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean splashVisible = true;
     private boolean paused = true;
 
-    public static AnalyticsClient googleAnalytics;
-    public static AnalyticsTracker analyticsTracker;
+    public static GoogleAnalytics googleAnalytics;
+    public static Tracker analyticsTracker;
     private AppWebViewClient webClient;
     private FirebaseAnalytics firebaseAnalytics;
     private AppEventsLogger eventsLogger;
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
     private final List activityResultListeners = new ArrayList<>();
     private final List permissionResultListeners = new ArrayList<>();
 
-    private void handleDeepLink(PageTarget pageTarget) {
+    private void handleDeepLink(AppLinkData appLinkData) {
         String url = getStartUrl();
         String intentUrl = getIntent().getDataString();
         if(intentUrl != null && URLUtil.isValidUrl(intentUrl)) {
@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
             url = extras.getString("deepLink");
         }
 
-        if(pageTarget != null && pageTarget.getTargetUri()!=null) {
-            url = pageTarget.getTargetUri().toString();
+        if(appLinkData != null && appLinkData.getTargetUri()!=null) {
+            url = appLinkData.getTargetUri().toString();
             if(url.startsWith("sampleapp://")) {
                 url = url.substring("sampleapp://".length());
             }
@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initAnalytics() {
-        googleAnalytics = AnalyticsClient.getInstance(this);
-        googleAnalytics.setDispatchPeriod(1800); // 30min
+        googleAnalytics = GoogleAnalytics.getInstance(this);
+        googleAnalytics.setLocalDispatchPeriod(1800); // 30min
         analyticsTracker = googleAnalytics.newTracker("UA-XXXXXXXX-X");
         analyticsTracker.enableExceptionReporting(true);
         analyticsTracker.enableAdvertisingIdCollection(true);
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        PageTarget.register(MainActivity.getInstance(), pageTarget -> handleDeepLink(pageTarget));
+        AppLinkData.fetchDeferredAppLinkData(MainActivity.getInstance(), appLinkData -> handleDeepLink(appLinkData));
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.BaseBundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import analytics.CampaignReceiver;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 
 public class Receiver extends BroadcastReceiver {
     public Receiver(){}
@@ -25,6 +25,6 @@ public class Receiver extends BroadcastReceiver {
                 Log.d("Referrer", referrer);
             }
         }
-        new CampaignReceiver().onReceive(context, intent);
+        new CampaignTrackingReceiver().onReceive(context, intent);
     }
 }

@@ -46,7 +46,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals("https://app.acmesave.example/fund/deposit.html",
                 shadowOf(start(intent).getWebView()).getLastLoadedUrl());
 
-        activity.getSharedPreferences("deeplink.PageTarget", Context.MODE_PRIVATE).edit()
+        activity.getSharedPreferences("com.facebook.applinks.AppLinkData", Context.MODE_PRIVATE).edit()
                 .putString("targetUri", "sampleapp:///portfolio/selection.html").commit();
         launch();
         assertEquals("https://app.acmesave.example/portfolio/selection.html", webView.getLastLoadedUrl());

@@ -1,17 +1,17 @@
-package analytics;
+package com.google.android.gms.analytics;
 
 /**
  * Stand-in for a Google Analytics tracker, which is not served here: it keeps its settings and
  * sends nothing.
  */
-public class AnalyticsTracker {
+public class Tracker {
 
     private final String trackingId;
     private boolean exceptionReporting;
     private boolean advertisingIdCollection;
     private boolean autoActivityTracking;
 
-    AnalyticsTracker(String trackingId) {
+    Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 

@@ -1,4 +1,4 @@
-package analytics;
+package com.google.android.gms.analytics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.content.Intent;
  * Stand-in for Google Analytics' install campaign receiver, which is not served here: it keeps
  * the last campaign referrer it was handed and sends nothing.
  */
-public class CampaignReceiver extends BroadcastReceiver {
+public class CampaignTrackingReceiver extends BroadcastReceiver {
 
     private static String lastReferrer;
 
