@@ -98,7 +98,7 @@ public class ErrorDialog extends DialogFragment {
     // Use the Builder class for convenient dialog construction
     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setMessage(getMessageId())
-        .setPositiveButton(2131689472, new DialogInterface.OnClickListener() {
+        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(final DialogInterface dialog, final int id) {
             navigateToSignIn();
             ErrorDialog.this.dismiss();

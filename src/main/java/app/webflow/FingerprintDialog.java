@@ -35,17 +35,17 @@ public class FingerprintDialog extends DialogFragment implements FingerprintList
 
     private int getButtonLabelRes() {
         if (this.locale.equals("es")) {
-            return 2131689512;
+            return R.string.cancel_es;
         } else {
-            return 2131689511;
+            return R.string.cancel;
         }
     }
 
     private int getTitleRes() {
         if (this.locale.equals("es")) {
-            return this.isLogin ? 2131689594 : 2131689572;
+            return this.isLogin ? R.string.fingerprint_login_title_es : R.string.fingerprint_enroll_title_es;
         } else {
-            return this.isLogin ? 2131689593 : 2131689571;
+            return this.isLogin ? R.string.fingerprint_login_title : R.string.fingerprint_enroll_title;
         }
     }
 
@@ -67,9 +67,9 @@ public class FingerprintDialog extends DialogFragment implements FingerprintList
         TextView textView = view.findViewById(R.id.fingerprint_description);
 
         if (this.locale.equals("es")) {
-            textView.setText(2131689583);
+            textView.setText(R.string.fingerprint_description_es);
         } else {
-            textView.setText(2131689582);
+            textView.setText(R.string.fingerprint_description);
         }
     }
 
@@ -125,7 +125,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintList
 
         this.getDialog().setTitle(this.getTitleRes());
 
-        View view = inflater.inflate(2131492906, container, false);
+        View view = inflater.inflate(R.layout.fingerprint_dialog, container, false);
 
         Button cancelButton = view.findViewById(R.id.cancel_button);
 

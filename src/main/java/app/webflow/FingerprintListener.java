@@ -5,6 +5,8 @@ import android.os.CancellationSignal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welnotec.finhabitsapp.R;
+
 import java.util.Date;
 
 public class FingerprintListener extends FingerprintManager.AuthenticationCallback {
@@ -23,9 +25,9 @@ public class FingerprintListener extends FingerprintManager.AuthenticationCallba
     }
 
     private void showMessage(CharSequence message) {
-        this.icon.setImageResource(2131230863);
+        this.icon.setImageResource(R.drawable.ic_fingerprint_error);
         this.statusText.setText(message);
-        this.statusText.setTextColor(this.statusText.getResources().getColor(2131099785, null));
+        this.statusText.setTextColor(this.statusText.getResources().getColor(R.color.fingerprint_error, null));
 
         this.statusText.removeCallbacks(resetHint);
         this.statusText.postDelayed(resetHint, 2000);
@@ -34,15 +36,15 @@ public class FingerprintListener extends FingerprintManager.AuthenticationCallba
     private Runnable resetHint = new Runnable() {
         @Override
         public void run() {
-            statusText.setTextColor(statusText.getResources().getColor(2131099683, null));
+            statusText.setTextColor(statusText.getResources().getColor(R.color.fingerprint_hint, null));
 
             if (locale.equals("es")) {
-                statusText.setText(2131689579);
+                statusText.setText(R.string.fingerprint_hint_es);
             } else {
-                statusText.setText(2131689578);
+                statusText.setText(R.string.fingerprint_hint);
             }
 
-            icon.setImageResource(2131230856);
+            icon.setImageResource(R.drawable.ic_fingerprint);
         }
     };
 
@@ -64,7 +66,7 @@ public class FingerprintListener extends FingerprintManager.AuthenticationCallba
         this.cancelled = false;
 
         this.fingerprintManager.authenticate(cryptoObject, this.cancellationSignal, 0, this, null);
-        this.icon.setImageResource(2131230856);
+        this.icon.setImageResource(R.drawable.ic_fingerprint);
     }
 
     void stopListening() {
@@ -93,16 +95,16 @@ public class FingerprintListener extends FingerprintManager.AuthenticationCallba
     @Override
     public void onAuthenticationFailed() {
         if (this.locale.equals("es")) {
-            showMessage(this.icon.getResources().getString(2131689586));
+            showMessage(this.icon.getResources().getString(R.string.fingerprint_not_recognized_es));
         } else {
-            showMessage(this.icon.getResources().getString(2131689585));
+            showMessage(this.icon.getResources().getString(R.string.fingerprint_not_recognized));
         }
     }
 
     @Override
     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
         if (helpMsgId == FingerprintManager.FINGERPRINT_ACQUIRED_TOO_FAST && this.locale.equals("es")) {
-            showMessage(this.icon.getResources().getString(2131689595));
+            showMessage(this.icon.getResources().getString(R.string.fingerprint_too_fast_es));
         } else {
             showMessage(helpString);
         }
@@ -111,13 +113,13 @@ public class FingerprintListener extends FingerprintManager.AuthenticationCallba
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
         this.statusText.removeCallbacks(resetHint);
-        this.icon.setImageResource(2131230864);
-        this.statusText.setTextColor(this.statusText.getResources().getColor(2131099776, null));
+        this.icon.setImageResource(R.drawable.ic_fingerprint_success);
+        this.statusText.setTextColor(this.statusText.getResources().getColor(R.color.fingerprint_success, null));
 
         if (this.locale.equals("es")) {
-            this.statusText.setText(2131689590);
+            this.statusText.setText(R.string.fingerprint_success_es);
         } else {
-            this.statusText.setText(2131689589);
+            this.statusText.setText(R.string.fingerprint_success);
         }
 
         this.icon.postDelayed(new Runnable() {
