@@ -51,7 +51,7 @@ public class AppWebViewClient extends WebViewClient {
             return;
         }
 
-        String token = (String) task.getResult();
+        String token = task.getResult();
         if (token != null) {
             PushTokenHolder.fcmDeviceToken = token;
             webView.evaluateJavascript("window.DEVICE_TOKEN = '" + token + "';", null);

@@ -17,8 +17,8 @@ public abstract class NotificationPermissions {
    * so the fallback is never reached here.
    */
   public static PermissionState getGeneralStatus(final Context context) {
-    final Map channelStatuses = getChannelStatuses(context);
-    final PermissionState pstate = (PermissionState) channelStatuses.get("general");
+    final Map<String, PermissionState> channelStatuses = getChannelStatuses(context);
+    final PermissionState pstate = channelStatuses.get("general");
     if (pstate == null)
       return PermissionState.UNKNOWN;
     return pstate;
@@ -28,8 +28,8 @@ public abstract class NotificationPermissions {
    * Keys are channel ids plus "general", and values are PermissionState. A channel whose id is
    * "general" overwrites the app-wide entry.
    */
-  public static Map getChannelStatuses(final Context context) {
-    final Map statuses = new HashMap();
+  public static Map<String, PermissionState> getChannelStatuses(final Context context) {
+    final Map<String, PermissionState> statuses = new HashMap<>();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       final NotificationManager nm = (NotificationManager) context
           .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -277,17 +277,17 @@ public class RatingDialog extends AppCompatDialog implements RatingBar.OnRatingB
     final Window window = getWindow();
     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     this.setContentView(R.layout.base_dialog_rating);
-    this.titleView = (TextView) this.findViewById(R.id.tv_app_name);
-    this.neverButton = (TextView) this.findViewById(R.id.tv_never_ask);
-    this.laterButton = (TextView) this.findViewById(R.id.tv_maybe_later);
-    this.feedbackLabel = (TextView) this.findViewById(R.id.tv_title_feedback);
-    this.submitButton = (TextView) this.findViewById(R.id.fab_send_rating);
-    this.cancelButton = (TextView) this.findViewById(R.id.fab_cancel_rating);
-    this.ratingBar = (RatingBar) this.findViewById(R.id.rating_bar);
-    this.appIcon = (ImageView) this.findViewById(R.id.iv_app_icon);
-    this.feedbackInput = (EditText) this.findViewById(R.id.et_feedback);
-    this.ratingLayout = (LinearLayout) this.findViewById(R.id.rating_layout);
-    this.feedbackLayout = (LinearLayout) this.findViewById(R.id.feedback_layout);
+    this.titleView = this.findViewById(R.id.tv_app_name);
+    this.neverButton = this.findViewById(R.id.tv_never_ask);
+    this.laterButton = this.findViewById(R.id.tv_maybe_later);
+    this.feedbackLabel = this.findViewById(R.id.tv_title_feedback);
+    this.submitButton = this.findViewById(R.id.fab_send_rating);
+    this.cancelButton = this.findViewById(R.id.fab_cancel_rating);
+    this.ratingBar = this.findViewById(R.id.rating_bar);
+    this.appIcon = this.findViewById(R.id.iv_app_icon);
+    this.feedbackInput = this.findViewById(R.id.et_feedback);
+    this.ratingLayout = this.findViewById(R.id.rating_layout);
+    this.feedbackLayout = this.findViewById(R.id.feedback_layout);
     // applyConfig needs every view above already bound.
     applyConfig();
   }

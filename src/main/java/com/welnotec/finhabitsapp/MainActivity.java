@@ -89,8 +89,8 @@ public class MainActivity extends AppCompatActivity {
     private FirebaseAnalytics firebaseAnalytics;
     private AppEventsLogger eventsLogger;
 
-    private final List activityResultListeners = new ArrayList<>();
-    private final List permissionResultListeners = new ArrayList<>();
+    private final List<ActivityResultListener> activityResultListeners = new ArrayList<>();
+    private final List<PermissionResultListener> permissionResultListeners = new ArrayList<>();
 
     private void handleDeepLink(AppLinkData appLinkData) {
         String url = getStartUrl();
@@ -348,8 +348,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        for(Object obj : activityResultListeners) {
-            ((ActivityResultListener) obj).onActivityResult(requestCode, resultCode, data);
+        for(ActivityResultListener listener : activityResultListeners) {
+            listener.onActivityResult(requestCode, resultCode, data);
         }
         activityResultListeners.clear();
     }
@@ -426,8 +426,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for(Object obj : permissionResultListeners) {
-            ((PermissionResultListener) obj).onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for(PermissionResultListener listener : permissionResultListeners) {
+            listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         permissionResultListeners.clear();
     }
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        splashView = (ImageView) findViewById(R.id.imageView);
+        splashView = findViewById(R.id.imageView);
         Glide.with(this).load(R.drawable.logo)
             .into(new DrawableImageViewTarget(splashView) {
                 @Override
@@ -485,9 +485,9 @@ public class MainActivity extends AppCompatActivity {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         firebaseAnalytics.logEvent("app_open", null);
         eventsLogger = AppEventsLogger.newLogger(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress_wheel);
+        progressBar = findViewById(R.id.progress_wheel);
         webClient = new AppWebViewClient(this);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         String version = "";
         try {

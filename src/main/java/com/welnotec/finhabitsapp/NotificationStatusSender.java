@@ -24,13 +24,12 @@ public class NotificationStatusSender implements ActivityResultListener {
         activity.startActivityForResult(intent, 106);
     }
 
-    private void sendStatuses(Map statuses) {
+    private void sendStatuses(Map<String, PermissionState> statuses) {
         try {
             final JSONObject json = new JSONObject();
 
-            for (Object o : statuses.entrySet()) {
-                Map.Entry entry = (Map.Entry) o;
-                json.put((String) entry.getKey(), ((PermissionState) entry.getValue()).name());
+            for (Map.Entry<String, PermissionState> entry : statuses.entrySet()) {
+                json.put(entry.getKey(), entry.getValue().name());
             }
 
             Log.d("sending response", json.toString());
@@ -42,7 +41,7 @@ public class NotificationStatusSender implements ActivityResultListener {
         }
     }
 
-    private void postStatuses(final Map statuses) {
+    private void postStatuses(final Map<String, PermissionState> statuses) {
         activity.getWebView().post(new Runnable() {
             @Override
             public void run() {
