@@ -249,7 +249,7 @@ public class AppWebViewClient extends WebViewClient {
             }
         }
         if (url.contains("twitter")) {
-            Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
             String base = "Share this code text ";
             share.putExtra(Intent.EXTRA_TEXT, base + referLink);

@@ -75,7 +75,7 @@ public class FingerprintDialog extends DialogFragment implements FingerprintList
 
     public Signature getSignature() {
         return signature;
-    };
+    }
 
     public void setCryptoObject(FingerprintManager.CryptoObject cryptoObject) {
         this.cryptoObject = cryptoObject;
@@ -159,10 +159,9 @@ public class FingerprintDialog extends DialogFragment implements FingerprintList
     public void onResume() {
         super.onResume();
 
-        FingerprintManager.CryptoObject cryptoObject = this.cryptoObject;
-        FingerprintManager fingerprintManager = this.fingerprintManager = (FingerprintManager) activity
+        this.fingerprintManager = (FingerprintManager) activity
                 .getSystemService(Context.FINGERPRINT_SERVICE);
-        listener.setFingerprintManager(fingerprintManager);
-        listener.startListening(cryptoObject);
+        listener.setFingerprintManager(this.fingerprintManager);
+        listener.startListening(this.cryptoObject);
     }
 }

@@ -69,7 +69,7 @@ public class FingerprintLogin implements FingerprintDialog.DialogCallback {
     public static FingerprintStatus getStatus(Context context) {
         if(!checkAvailability(context)) {
             return FingerprintStatus.NOT_AVAILABLE;
-        };
+        }
 
         if(isEnrolled(context)) {
             return FingerprintStatus.ENABLED;
@@ -136,8 +136,7 @@ public class FingerprintLogin implements FingerprintDialog.DialogCallback {
 
         long now = new Date().getTime();
         long diff = Math.abs(now - lockoutStartTime);
-        long seconds = TimeUnit.SECONDS.convert(diff, TimeUnit.MILLISECONDS);
-        long secondsSinceLockoutStart = seconds;
+        long secondsSinceLockoutStart = TimeUnit.SECONDS.convert(diff, TimeUnit.MILLISECONDS);
 
         if (secondsSinceLockoutStart > 30) {
             sharedPreferences.edit().remove("lockoutStartTime").apply();

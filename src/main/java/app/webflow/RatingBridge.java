@@ -68,12 +68,11 @@ public class RatingBridge {
   }
 
   private void postResponse(final RatingFeedback feedback) {
-    final RatingBridge bridge = this;
     // Posted because evaluateJavascript must run on the UI thread.
     this.activity.getWebView().post(new Runnable() {
       @Override
       public void run() {
-        bridge.sendResponse(feedback);
+        sendResponse(feedback);
       }
     });
   }

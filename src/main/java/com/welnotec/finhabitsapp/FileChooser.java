@@ -52,10 +52,9 @@ public class FileChooser implements ActivityResultListener, PermissionResultList
 
     private void startCamera() {
         if (activity.checkSelfPermission(CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            final FileChooser chooser = this;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setItems(cameraOptions, (dialog, which) -> chooser.onCameraOptionSelected(dialog, which))
-                    .setOnCancelListener(dialog -> chooser.onCameraCancel(dialog)).show();
+            builder.setItems(cameraOptions, (dialog, which) -> onCameraOptionSelected(dialog, which))
+                    .setOnCancelListener(dialog -> onCameraCancel(dialog)).show();
             return;
         }
 
@@ -73,10 +72,9 @@ public class FileChooser implements ActivityResultListener, PermissionResultList
     }
 
     private void showImageOptions() {
-        final FileChooser chooser = this;
         new AlertDialog.Builder(activity)
-                .setItems(imageOptions, (dialog, which) -> chooser.onImageOptionSelected(dialog, which))
-                .setOnCancelListener(dialog -> chooser.onImageCancel(dialog)).show();
+                .setItems(imageOptions, (dialog, which) -> onImageOptionSelected(dialog, which))
+                .setOnCancelListener(dialog -> onImageCancel(dialog)).show();
     }
 
     private void onCameraOptionSelected(DialogInterface dialog, int which) {

@@ -503,8 +503,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(webClient);
         webView.setWebChromeClient(new FileChooserChromeClient(this));
 
-        WebAppBridge interfaces = new WebAppBridge(this);
-        webView.addJavascriptInterface(interfaces, "Android");
+        webView.addJavascriptInterface(new WebAppBridge(this), "Android");
         webView.requestFocus(View.FOCUS_DOWN);
 
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> startDownload(url, userAgent, contentDisposition, mimeType, contentLength));
