@@ -188,7 +188,7 @@ public class AppWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(final WebView view, final String path) {
+    public void onPageFinished(final WebView view, final String url) {
         final long elapsedTime = SystemClock.uptimeMillis() - createdTime;
 
         // notify the app when an Ajax request starts
@@ -204,7 +204,7 @@ public class AppWebViewClient extends WebViewClient {
         view.evaluateJavascript("window.PUSH_NOTIFICATION_STATUS = '" + NotificationPermissions.getGeneralStatus(activity).name() + "';", null);
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> AppWebViewClient.onTokenReceived(view, task));
         new Handler().postDelayed(() -> this.revealPage(view), Math.max(0, 1250 - elapsedTime));
-        super.onPageFinished(view, path);
+        super.onPageFinished(view, url);
     }
 
     @Override

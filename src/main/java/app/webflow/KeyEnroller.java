@@ -147,19 +147,19 @@ public class KeyEnroller {
   private void showEnrollSuccess() {
     if (!activity.isActive()) return;
 
-    ErrorDialog trialLimitsDialog = new ErrorDialog();
-    trialLimitsDialog.setErrorType(ErrorDialog.ErrorType.ENROLLMENT);
-    trialLimitsDialog.setLanguage(locale);
-    trialLimitsDialog.show(activity.getFragmentManager(), "EnrollSuccess");
+    ErrorDialog successDialog = new ErrorDialog();
+    successDialog.setErrorType(ErrorDialog.ErrorType.ENROLLMENT);
+    successDialog.setLanguage(locale);
+    successDialog.show(activity.getFragmentManager(), "EnrollSuccess");
   }
 
   private void sendPublicKey(PublicKeyHolder publicKeyHolder) {
     try {
       JSONObject response = new JSONObject();
 
-      if (publicKeyHolder.getPublicKey2() != null) {
+      if (publicKeyHolder.getPublicKey() != null) {
         response.put("publicKey", Base64.encodeToString(publicKeyHolder
-          .getPublicKey2().getEncoded(), Base64.NO_WRAP));
+          .getPublicKey().getEncoded(), Base64.NO_WRAP));
       } else {
         response.put("publicKey", null);
       }
@@ -184,7 +184,7 @@ public class KeyEnroller {
   public class PublicKeyHolder {
     private PublicKey publicKey;
 
-    PublicKey getPublicKey2() {
+    PublicKey getPublicKey() {
       return publicKey;
     }
 

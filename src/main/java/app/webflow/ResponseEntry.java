@@ -1,6 +1,6 @@
 package app.webflow;
 
 public class ResponseEntry {
-    public int value;
-    public String label;
+    public int statusCode;
+    public String body;
 }

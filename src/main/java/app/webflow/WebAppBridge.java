@@ -37,8 +37,8 @@ public class WebAppBridge {
   }
 
   @JavascriptInterface
-  public void goToSettings(String context, String action) {
-    this.activity.goToSettings(context, action);
+  public void goToSettings(String screenName, String callback) {
+    this.activity.goToSettings(screenName, callback);
   }
 
   @JavascriptInterface
@@ -52,8 +52,8 @@ public class WebAppBridge {
   }
 
   @JavascriptInterface
-  public void rateApp(String title, String body) {
-    this.activity.rateApp(title, body);
+  public void rateApp(String language, String callback) {
+    this.activity.rateApp(language, callback);
   }
 
   @JavascriptInterface
@@ -62,18 +62,18 @@ public class WebAppBridge {
   }
 
   @JavascriptInterface
-  public void sendEmail(String emailAddress, String subject, String body, String title) {
-    this.activity.sendEmail(emailAddress, subject, body, title);
+  public void sendEmail(String emailAddress, String subject, String body, String callback) {
+    this.activity.sendEmail(emailAddress, subject, body, callback);
   }
 
   @JavascriptInterface
-  public void sendSms(String title, String message, String phone) {
-    this.activity.sendSms(title, message, phone);
+  public void sendSms(String phoneNumber, String message, String callback) {
+    this.activity.sendSms(phoneNumber, message, callback);
   }
 
   @JavascriptInterface
-  public void share(String title, String text) {
-    this.activity.share(title, text);
+  public void share(String text, String callback) {
+    this.activity.share(text, callback);
   }
 
   @JavascriptInterface

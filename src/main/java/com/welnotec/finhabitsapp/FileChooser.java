@@ -35,14 +35,14 @@ public class FileChooser implements ActivityResultListener, PermissionResultList
     }
 
     private void launchImageChooser() {
-        Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-        intent2.addCategory(Intent.CATEGORY_OPENABLE);
-        intent2.setType("image/*");
+        Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        contentIntent.setType("image/*");
 
-        Intent intent3 = new Intent(Intent.ACTION_CHOOSER);
-        intent3.putExtra(Intent.EXTRA_INTENT, intent2);
-        intent3.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
-        activity.startActivityForResult(intent3, 107);
+        Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+        chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
+        chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
+        activity.startActivityForResult(chooserIntent, 107);
     }
 
     private void openAppSettings() {

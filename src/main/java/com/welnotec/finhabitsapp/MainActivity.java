@@ -193,10 +193,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void fadeOutView(final ImageView view) {
-        AlphaAnimation animation1 = new AlphaAnimation(1f, 0f);
-        animation1.setInterpolator(new AccelerateInterpolator());
-        animation1.setDuration(300);
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation animation = new AlphaAnimation(1f, 0f);
+        animation.setInterpolator(new AccelerateInterpolator());
+        animation.setDuration(300);
+        animation.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationEnd(Animation animation) {
                 view.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
             public void onAnimationRepeat(Animation animation) {}
             public void onAnimationStart(Animation animation) {}
         });
-        view.startAnimation(animation1);
+        view.startAnimation(animation);
     }
 
     public String getStartUrl() {
@@ -264,9 +264,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void goToSettings(String screenName, String callback) {
-        SettingsLauncher cp = new SettingsLauncher(this);
-        activityResultListeners.add(cp);
-        cp.openSettingsScreen(screenName, callback);
+        SettingsLauncher launcher = new SettingsLauncher(this);
+        activityResultListeners.add(launcher);
+        launcher.openSettingsScreen(screenName, callback);
     }
 
     public boolean hasFingerprintHardware() {
@@ -355,10 +355,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void pickContact(String callback) {
-        ContactPicker cp = new ContactPicker(this);
-        activityResultListeners.add(cp);
-        permissionResultListeners.add(cp);
-        cp.pickContact(callback);
+        ContactPicker picker = new ContactPicker(this);
+        activityResultListeners.add(picker);
+        permissionResultListeners.add(picker);
+        picker.pickContact(callback);
     }
 
     public ResponseEntry postJson(String path, String data) throws IOException {
@@ -374,14 +374,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         ResponseEntry response = new ResponseEntry();
-        response.value = connection.getResponseCode();
+        response.statusCode = connection.getResponseCode();
         try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
             StringBuilder responseBody = new StringBuilder();
             String responseLine = null;
             while ((responseLine = br.readLine()) != null) {
                 responseBody.append(responseLine.trim());
             }
-            response.label = responseBody.toString();
+            response.body = responseBody.toString();
         }
         return response;
     }
@@ -395,22 +395,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void sendEmail(String to, String subject, String body, String callback) {
-        EmailComposer cp = new EmailComposer(this);
-        activityResultListeners.add(cp);
-        cp.compose(to, subject, body, callback);
+        EmailComposer composer = new EmailComposer(this);
+        activityResultListeners.add(composer);
+        composer.compose(to, subject, body, callback);
     }
 
     public void sendSms(String phoneNumber, String body, String callback) {
-        SmsComposer cp = new SmsComposer(this);
-        activityResultListeners.add(cp);
-        permissionResultListeners.add(cp);
-        cp.compose(phoneNumber, body, callback);
+        SmsComposer composer = new SmsComposer(this);
+        activityResultListeners.add(composer);
+        permissionResultListeners.add(composer);
+        composer.compose(phoneNumber, body, callback);
     }
 
     public void share(String text, String callback) {
-        ShareHelper cp = new ShareHelper(this);
-        activityResultListeners.add(cp);
-        cp.shareText(text, callback);
+        ShareHelper helper = new ShareHelper(this);
+        activityResultListeners.add(helper);
+        helper.shareText(text, callback);
     }
 
     public void showLoading() {
@@ -433,16 +433,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void turnPushNotificationsOn(String callback) {
-        NotificationStatusSender cp = new NotificationStatusSender(this);
-        activityResultListeners.add(cp);
-        cp.requestStatuses(callback);
+        NotificationStatusSender sender = new NotificationStatusSender(this);
+        activityResultListeners.add(sender);
+        sender.requestStatuses(callback);
     }
 
     public void startFileChooser(ValueCallback<Uri[]> filePathCallback) {
-        FileChooser cp = new FileChooser(this);
-        activityResultListeners.add(cp);
-        permissionResultListeners.add(cp);
-        cp.requestFileChooser(filePathCallback);
+        FileChooser chooser = new FileChooser(this);
+        activityResultListeners.add(chooser);
+        permissionResultListeners.add(chooser);
+        chooser.requestFileChooser(filePathCallback);
     }
 
     public boolean isActive() {

@@ -110,15 +110,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Called when the token is generated or updated; reports it to the backend.
     @Override
-    public void onNewToken(String s) {
-        PushTokenHolder.fcmDeviceToken = s;
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        PushTokenHolder.fcmDeviceToken = token;
+        super.onNewToken(token);
         try {
             MainActivity mainApp = MainActivity.getInstance();
 
-            String data = "{ \"deviceId\" : \"" + URLEncoder.encode(Settings.Secure.getString(mainApp.getContentResolver(), Settings.Secure.ANDROID_ID), "UTF-8") + "\", \"fcmDeviceToken\" : \"" + URLEncoder.encode(s, "UTF-8") + "\" }";
+            String data = "{ \"deviceId\" : \"" + URLEncoder.encode(Settings.Secure.getString(mainApp.getContentResolver(), Settings.Secure.ANDROID_ID), "UTF-8") + "\", \"fcmDeviceToken\" : \"" + URLEncoder.encode(token, "UTF-8") + "\" }";
             ResponseEntry response = mainApp.postJson("/api/v1/fcm/token/refresh", data);
-            System.out.println(response.value);
+            System.out.println(response.statusCode);
         } catch(Exception e) {
             e.printStackTrace();
         }
