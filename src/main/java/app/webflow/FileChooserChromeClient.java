@@ -1,5 +1,6 @@
 package app.webflow;
 
+import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -20,7 +21,7 @@ public class FileChooserChromeClient extends WebChromeClient{
    * null, to finish it.
    */
   @Override
-  public boolean onShowFileChooser(final WebView webView, final ValueCallback callback,
+  public boolean onShowFileChooser(final WebView webView, final ValueCallback<Uri[]> callback,
       final FileChooserParams fileChooserParams) {
     this.activity.startFileChooser(callback);
     return true;

@@ -21,7 +21,7 @@ import java.io.File;
 
 public class FileChooser implements ActivityResultListener, PermissionResultListener {
     private final MainActivity activity;
-    private ValueCallback filePathCallback;
+    private ValueCallback<Uri[]> filePathCallback;
     private String cameraImagePath;
 
     final CharSequence[] imageOptions = {"Choose Image", "Take Picture"};
@@ -154,7 +154,7 @@ public class FileChooser implements ActivityResultListener, PermissionResultList
         this.activity = activity;
     }
 
-    public void requestFileChooser(ValueCallback filePathCallback) {
+    public void requestFileChooser(ValueCallback<Uri[]> filePathCallback) {
         this.filePathCallback = filePathCallback;
 
         // check permission first
